@@ -1,0 +1,152 @@
+package de.galnotia.crossasia.crossasiasearch;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Toolkit;
+import java.awt.datatransfer.Clipboard;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.function.Predicate;
+
+import javax.swing.AbstractButton;
+import javax.swing.DefaultListModel;
+import javax.swing.JList;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+public class WindowTest {
+
+	private static final String noSelection = "Keine Auswahl getroffen! Bitte wählen Sie einen Eintrag aus";
+	private Window window;
+	private JList<String> list;
+
+	@Before
+	@SuppressWarnings("unchecked")
+	public void open() {
+		Search.main(new String[0]);
+		window = find(Window.class, w -> true);
+		list = find(JList.class, l -> true);
+	}
+
+	@After
+	public void close() throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				w.dispose();
+			}
+		});
+	}
+
+	@Test
+	public void startOpensWindowWithPlaceholder() {
+		assertTrue(window.isVisible());
+		assertEquals("Galnotia zu Berlin - Crossasia Suche -", window.getTitle());
+		assertNotNull(window.getIconImage());
+		assertArrayEquals(new Object[] { "Bitte Auswahl hier hinein ziehen" }, entries());
+	}
+
+	@Test
+	public void copyPutsSelectedEntryOnClipboard() throws Exception {
+		select("Laozi", "Menzius");
+		rightPress();
+		SwingUtilities.invokeAndWait(() -> button("Auswahl kopieren").doClick());
+		assertEquals("Menzius", clipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	@Test
+	public void deleteRemovesEveryEqualEntry() throws Exception {
+		select("Laozi", "Menzius", "Konfuzius", "Menzius");
+		SwingUtilities.invokeAndWait(() -> button("Auswahl löschen").doClick());
+		assertArrayEquals(new Object[] { "Laozi", "Konfuzius" }, entries());
+	}
+
+	@Test
+	public void actionsWithoutSelectionOnlyShowMessage() throws Exception {
+		select("Laozi");
+		SwingUtilities.invokeAndWait(() -> list.clearSelection());
+		clipboard().setContents(new StringSelection("vorher"), null);
+		rightPress();
+		for (String action : new String[] { "Suche starten", "Auswahl kopieren", "Auswahl löschen" }) {
+			AbstractButton button = button(action);
+			SwingUtilities.invokeLater(() -> button.doClick());
+			JOptionPane pane = find(JOptionPane.class, p -> true);
+			assertEquals(action, noSelection, pane.getMessage());
+			SwingUtilities.invokeAndWait(() -> SwingUtilities.getWindowAncestor(pane).dispose());
+		}
+		assertArrayEquals(new Object[] { "Laozi" }, entries());
+		assertEquals("vorher", clipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	/** Fills the list with the entries and selects the last one. */
+	private void select(String... entries) throws Exception {
+		SwingUtilities.invokeAndWait(() -> {
+			DefaultListModel<String> model = (DefaultListModel<String>) list.getModel();
+			model.clear();
+			for (String entry : entries) {
+				model.addElement(entry);
+			}
+			list.setSelectedIndex(entries.length - 1);
+		});
+	}
+
+	private void rightPress() throws Exception {
+		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), InputEvent.BUTTON3_DOWN_MASK, 10, 10, 1, true, MouseEvent.BUTTON3)));
+	}
+
+	private Object[] entries() {
+		return ((DefaultListModel<String>) list.getModel()).toArray();
+	}
+
+	private Clipboard clipboard() {
+		return Toolkit.getDefaultToolkit().getSystemClipboard();
+	}
+
+	private AbstractButton button(String text) {
+		return find(AbstractButton.class, b -> text.equals(b.getText()));
+	}
+
+	/** Waits for a component of the type in any open window. */
+	private <T extends Component> T find(Class<T> type, Predicate<T> test) {
+		for (int tries = 0; tries < 50; tries++) {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				T found = find(w, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+			try {
+				Thread.sleep(100);
+			} catch (InterruptedException e) {
+				throw new IllegalStateException(e);
+			}
+		}
+		throw new AssertionError("nicht gefunden: " + type.getSimpleName());
+	}
+
+	private <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {
+		if (type.isInstance(c) && c.isShowing() && test.test(type.cast(c))) {
+			return type.cast(c);
+		}
+		if (c instanceof Container) {
+			for (Component child : ((Container) c).getComponents()) {
+				T found = find(child, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+}
