@@ -13,6 +13,10 @@ import java.awt.datatransfer.DataFlavor;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Arrays;
 import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
@@ -69,6 +73,19 @@ public class WindowTest {
 		select("Laozi", "Menzius", "Konfuzius", "Menzius");
 		SwingUtilities.invokeAndWait(() -> button("Auswahl löschen").doClick());
 		assertArrayEquals(new Object[] { "Laozi", "Konfuzius" }, entries());
+	}
+
+	@Test
+	public void searchOpensEncodedAddressInBrowser() throws Exception {
+		Path log = Paths.get(System.getenv("BROWSER_LOG"));
+		Files.deleteIfExists(log);
+		select("Lao Zi & Co ä");
+		SwingUtilities.invokeAndWait(() -> button("Suche starten").doClick());
+		for (int tries = 0; tries < 50 && !Files.exists(log); tries++) {
+			Thread.sleep(100);
+		}
+		assertEquals(Arrays.asList("http://crossasia.org/ressourcen/search.html?tx_pazpar2_pazpar2%5BqueryString%5D="
+				+ "Lao+Zi+%26+Co+%C3%A4"), Files.readAllLines(log));
 	}
 
 	@Test
