@@ -220,13 +220,13 @@ public class Window extends JFrame {
 
 		@Override
 		public boolean canImport(TransferSupport support) {
-			// Forcing COPY tells the drag source to keep its text instead of deleting it as it
-			// would after a move.
-			support.setDropAction(COPY);
 			// Only drag-and-drop is accepted; pasting into the list is rejected.
 			if(!support.isDrop()){
 				return false;
 			}
+			// Forcing COPY tells the drag source to keep its text instead of deleting it as it
+			// would after a move.
+			support.setDropAction(COPY);
 			return support.isDataFlavorSupported(DataFlavor.stringFlavor);
 		}
 
@@ -254,10 +254,14 @@ public class Window extends JFrame {
 				if(!item.isEmpty()){
 					model.add(index++, item.trim());	
 				}
-				// drop the initial placeholder entry once real terms arrive
-				if(!model.isEmpty() && model.get(0).equals("Bitte Auswahl hier hinein ziehen")){
-					model.remove(0);
-					index--;
+				// drop the initial placeholder entry once real terms arrive, also when they were
+				// dropped above it
+				int placeholder = model.indexOf("Bitte Auswahl hier hinein ziehen");
+				if(placeholder >= 0){
+					model.remove(placeholder);
+					if(placeholder < index){
+						index--;
+					}
 				}
 			}
 			return true;

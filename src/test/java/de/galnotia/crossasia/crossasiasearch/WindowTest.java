@@ -2,11 +2,14 @@ package de.galnotia.crossasia.crossasiasearch;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.Clipboard;
 import java.awt.datatransfer.DataFlavor;
@@ -21,9 +24,12 @@ import java.util.function.Predicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
+import javax.swing.JFrame;
 import javax.swing.JList;
 import javax.swing.JOptionPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.TransferHandler.TransferSupport;
 
 import org.junit.After;
 import org.junit.Before;
@@ -103,6 +109,43 @@ public class WindowTest {
 		}
 		assertArrayEquals(new Object[] { "Laozi" }, entries());
 		assertEquals("vorher", clipboard().getData(DataFlavor.stringFlavor));
+	}
+
+	@Test
+	public void dropAddsTrimmedPiecesAndRemovesPlaceholder() throws Exception {
+		JTextField source = new JTextField(" Konfuzius, Laozi ,,Menzius");
+		SwingUtilities.invokeAndWait(() -> {
+			JFrame frame = new JFrame();
+			source.setDragEnabled(true);
+			frame.add(source);
+			frame.setBounds(500, 100, 300, 80);
+			frame.setVisible(true);
+			source.selectAll();
+		});
+		Robot robot = new Robot();
+		robot.setAutoDelay(20);
+		robot.waitForIdle();
+		// from the selected text to the upper half of the placeholder line
+		Point from = source.getLocationOnScreen();
+		from.translate(20, 10);
+		Point to = list.getLocationOnScreen();
+		to.translate(20, 2);
+		robot.mouseMove(from.x, from.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int step = 1; step <= 20; step++) {
+			robot.mouseMove(from.x + (to.x - from.x) * step / 20, from.y + (to.y - from.y) * step / 20);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		assertArrayEquals(new Object[] { "Konfuzius", "Laozi", "Menzius" }, entries());
+	}
+
+	@Test
+	public void pasteIsRefused() throws Exception {
+		select("Laozi");
+		TransferSupport paste = new TransferSupport(list, new StringSelection("Menzius"));
+		assertFalse(list.getTransferHandler().importData(paste));
+		assertArrayEquals(new Object[] { "Laozi" }, entries());
 	}
 
 	/** Fills the list with the entries and selects the last one. */
