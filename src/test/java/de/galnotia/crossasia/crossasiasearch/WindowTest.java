@@ -21,6 +21,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.function.Predicate;
+import java.util.function.Supplier;
 
 import javax.swing.AbstractButton;
 import javax.swing.DefaultListModel;
@@ -38,14 +39,12 @@ import org.junit.Test;
 public class WindowTest {
 
 	private static final String noSelection = "Keine Auswahl getroffen! Bitte wählen Sie einen Eintrag aus";
-	private Window window;
 	private JList<String> list;
 
 	@Before
 	@SuppressWarnings("unchecked")
 	public void open() {
 		Search.main(new String[0]);
-		window = find(Window.class, w -> true);
 		list = find(JList.class, l -> true);
 	}
 
@@ -60,6 +59,7 @@ public class WindowTest {
 
 	@Test
 	public void startOpensWindowWithPlaceholder() {
+		Window window = find(Window.class, w -> true);
 		assertTrue(window.isVisible());
 		assertEquals("Galnotia zu Berlin - Crossasia Suche -", window.getTitle());
 		assertNotNull(window.getIconImage());
@@ -87,9 +87,7 @@ public class WindowTest {
 		Files.deleteIfExists(log);
 		select("Lao Zi & Co ä");
 		SwingUtilities.invokeAndWait(() -> button("Suche starten").doClick());
-		for (int tries = 0; tries < 50 && !Files.exists(log); tries++) {
-			Thread.sleep(100);
-		}
+		waitFor(() -> Files.exists(log) ? log : null);
 		assertEquals(Arrays.asList("http://crossasia.org/ressourcen/search.html?tx_pazpar2_pazpar2%5BqueryString%5D="
 				+ "Lao+Zi+%26+Co+%C3%A4"), Files.readAllLines(log));
 	}
@@ -177,14 +175,12 @@ public class WindowTest {
 		return find(AbstractButton.class, b -> text.equals(b.getText()));
 	}
 
-	/** Waits for a component of the type in any open window. */
-	private <T extends Component> T find(Class<T> type, Predicate<T> test) {
+	/** Waits up to five seconds for the probe to give something other than null. */
+	private static <T> T waitFor(Supplier<T> probe) {
 		for (int tries = 0; tries < 50; tries++) {
-			for (java.awt.Window w : java.awt.Window.getWindows()) {
-				T found = find(w, type, test);
-				if (found != null) {
-					return found;
-				}
+			T found = probe.get();
+			if (found != null) {
+				return found;
 			}
 			try {
 				Thread.sleep(100);
@@ -192,7 +188,20 @@ public class WindowTest {
 				throw new IllegalStateException(e);
 			}
 		}
-		throw new AssertionError("nicht gefunden: " + type.getSimpleName());
+		throw new AssertionError("nicht gefunden");
+	}
+
+	/** Waits for a component of the type in any open window. */
+	private <T extends Component> T find(Class<T> type, Predicate<T> test) {
+		return waitFor(() -> {
+			for (java.awt.Window w : java.awt.Window.getWindows()) {
+				T found = find(w, type, test);
+				if (found != null) {
+					return found;
+				}
+			}
+			return null;
+		});
 	}
 
 	private <T extends Component> T find(Component c, Class<T> type, Predicate<T> test) {
