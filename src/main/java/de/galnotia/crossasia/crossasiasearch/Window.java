@@ -60,13 +60,13 @@ public class Window extends JFrame {
 		}
 
 		this.setTitle("Galnotia zu Berlin - Crossasia Suche -");
-		ImageIcon icone = new ImageIcon(Window.class.getResource("/images/xalogo.png"));
+		ImageIcon icon = new ImageIcon(Window.class.getResource("/images/xalogo.png"));
 
 		this.setDefaultCloseOperation(EXIT_ON_CLOSE);
 		this.setSize(400, 600);
 		this.setVisible(true);
 		this.setAlwaysOnTop(true);
-		this.setIconImage(icone.getImage());
+		this.setIconImage(icon.getImage());
 		this.setLayout(new FlowLayout());
 
 		JPanel panel = new JPanel(new FlowLayout(FlowLayout.LEFT, 1, 1));
@@ -95,7 +95,7 @@ public class Window extends JFrame {
 		clipboard.addActionListener(getClipboardHandler());
 		kontextMenu.add(clipboard);
 
-		searchTermList.addMouseListener(getPopUp());
+		searchTermList.addMouseListener(getPopUpHandler());
 
 		JButton searchButton = new JButton("Suche starten");
 		searchButton.setPreferredSize(new Dimension(150, 50));
@@ -155,7 +155,7 @@ public class Window extends JFrame {
 		return al;
 	}
 
-	private MouseAdapter getPopUp() {
+	private MouseAdapter getPopUpHandler() {
 		MouseAdapter mA = new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
