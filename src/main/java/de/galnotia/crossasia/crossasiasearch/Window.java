@@ -117,7 +117,7 @@ public class Window extends JFrame {
 	}
 
 	private ActionListener getSearchHandler() {
-		ActionListener al = new ActionListener() {
+		return new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -152,26 +152,23 @@ public class Window extends JFrame {
 				}
 			}
 		};
-		return al;
 	}
 
 	private MouseAdapter getPopUpHandler() {
-		MouseAdapter mA = new MouseAdapter() {
+		return new MouseAdapter() {
 			@Override
 			public void mousePressed(MouseEvent e) {
-				int value = e.getModifiers();
 				// Exact mask comparison means a right click with a modifier key held does not open
 				// the menu; the menu always appears at a fixed spot near the list's corner.
-				if (value == MouseEvent.BUTTON3_MASK) {
+				if (e.getModifiers() == MouseEvent.BUTTON3_MASK) {
 					kontextMenu.show(searchTermList, 5, 5);
 				}
 			}
 		};
-		return mA;
 	}
 
 	private ActionListener getClipboardHandler() {
-		ActionListener al = new ActionListener() {
+		return new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -185,11 +182,10 @@ public class Window extends JFrame {
 				}
 			}
 		};
-		return al;
 	}
 
 	private ActionListener getDeletionHandler() {
-		ActionListener al = new ActionListener() {
+		return new ActionListener() {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
@@ -211,7 +207,6 @@ public class Window extends JFrame {
 				
 			}
 		};
-		return al;
 	}
 	
 	private class ListHandler extends TransferHandler {
